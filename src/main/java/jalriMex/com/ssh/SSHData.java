@@ -14,7 +14,7 @@ public final class SSHData {
 
 	private static final String SSH_FILE_NAME = ".jalriMex"; // BE CAUTION, This is for local home.
 
-	private static final String CRYPT_KEY = "CRYPT_KEY_PLACEHOLDER";
+	private static final String CRYPT_KEY = "jalriMexCryptKey";
 
 	private static SSHData instance = null;
 
