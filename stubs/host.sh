@@ -24,6 +24,10 @@ fi
 
 id "$HOST_USER" >/dev/null 2>&1 || useradd -m -s /bin/bash "$HOST_USER"
 echo "$HOST_USER:$HOST_PASS" | chpasswd
+# Each start gives a fresh host: no stand-in daemon left running, no kit or ~/.flexlmrc left behind.
+pkill -u "$HOST_USER" || true
+host_home=$(getent passwd "$HOST_USER" | cut -d: -f6)
+rm -rf "$host_home/.jalriMex" "$host_home/.flexlmrc"
 
 mkdir -p "$DIR" /run/sshd
 [ -f "$DIR/host_key" ] || ssh-keygen -q -t ed25519 -N '' -f "$DIR/host_key"
