@@ -25,7 +25,7 @@ public final class ToggleGraphics {
 		knob.setBackground(new Background(new BackgroundFill(on ? Color.LIMEGREEN : Color.GRAY,
 				new CornerRadii(height / 2), null)));
 		Label label = new Label(text);
-		label.setTextFill(Color.BLACK);
+		label.setStyle("-fx-text-fill: black");
 		StackPane graphic = new StackPane(knob, label);
 		StackPane.setAlignment(knob, on ? Pos.CENTER_RIGHT : Pos.CENTER_LEFT);
 		StackPane.setAlignment(label, on ? Pos.CENTER_LEFT : Pos.CENTER_RIGHT);
