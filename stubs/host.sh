@@ -16,10 +16,14 @@ DIR=/var/tmp/jalriMex-host
 
 if [ ! -x /usr/sbin/sshd ] || [ ! -x /usr/bin/tinyproxy ]; then
 	apt-get update -qq
-	# policy-rc.d keeps the packages from starting their own services.
-	printf '#!/bin/sh\nexit 101\n' > /usr/sbin/policy-rc.d && chmod +x /usr/sbin/policy-rc.d
+	# A policy-rc.d of our own, where none is, keeps the packages from starting their services.
+	own_policy=false
+	if [ ! -e /usr/sbin/policy-rc.d ]; then
+		printf '#!/bin/sh\nexit 101\n' > /usr/sbin/policy-rc.d && chmod +x /usr/sbin/policy-rc.d
+		own_policy=true
+	fi
 	apt-get install -y -qq openssh-server tinyproxy >/dev/null
-	rm -f /usr/sbin/policy-rc.d
+	if $own_policy; then rm -f /usr/sbin/policy-rc.d; fi
 fi
 
 id "$HOST_USER" >/dev/null 2>&1 || useradd -m -s /bin/bash "$HOST_USER"

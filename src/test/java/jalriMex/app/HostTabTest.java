@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.GridPane;
@@ -79,9 +80,11 @@ class HostTabTest {
 		ToggleButton proxyToggle = FxWindow.lookup("proxyToggle");
 		Button proxyButton = FxWindow.lookup("proxyButton");
 		assertTrue(proxyButton.isDisabled());
+		assertEquals("no", toggleText(proxyToggle));
 		FxWindow.fire("proxyToggle");
 		FxWindow.waitFor(proxyToggle::isSelected, 5000);
 		assertFalse(proxyButton.isDisabled());
+		assertEquals("yes", toggleText(proxyToggle));
 
 		SSHData sshData = SSHServer.getInstance().getData();
 		assertTrue(sshData.isWithProxy());
@@ -99,6 +102,10 @@ class HostTabTest {
 		FxWindow.waitFor(() -> !proxyToggle.isSelected(), 5000);
 		assertTrue(proxyButton.isDisabled());
 		assertFalse(sshData.isWithProxy());
+	}
+
+	private static String toggleText(ToggleButton proxyToggle) throws Exception {
+		return FxWindow.call(() -> ((Label) proxyToggle.getGraphic().lookup(".label")).getText());
 	}
 
 	/** Opens the proxy dialog, checks it shows the stored values, types new ones and closes it. */
