@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -114,10 +115,10 @@ class RemoteJobsTest {
 	/** Gets the host ID with the button, or with Enter in the field, and returns what it shows. */
 	private static String getHostId(String id) throws Exception {
 		Button hostIdButton = FxWindow.lookup("hostIdButton");
+		TextField hostIdField = FxWindow.lookup("hostIdField");
 		FxWindow.type("hostIdField", "");
 		FxWindow.fire(id);
-		FxWindow.waitFor(() -> !hostIdButton.isDisabled() && !FxWindow.stage.getScene().lookup("#hostIdField")
-				.isDisabled(), 60000);
+		FxWindow.waitFor(() -> !hostIdButton.isDisabled() && !hostIdField.isDisabled(), 60000);
 		return FxWindow.text("hostIdField");
 	}
 
