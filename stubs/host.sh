@@ -76,6 +76,10 @@ for port in $SSH_PORT $PROXY_PORT; do
 	(exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null || { echo "port $port is not up" >&2; exit 1; }
 done
 
+# jalriMex connects only to a host whose key ~/.ssh/known_hosts holds: this host's key goes there.
+mkdir -p ~/.ssh
+ssh-keygen -R "[localhost]:$SSH_PORT" >/dev/null 2>&1 || true
+echo "[localhost]:$SSH_PORT $(cut -d' ' -f1,2 "$DIR/host_key.pub")" >> ~/.ssh/known_hosts
 cat <<INFO
 The host is up. Type into the Host tab:
   Host Name: localhost   Port: $SSH_PORT   User: $HOST_USER   Password: $HOST_PASS

@@ -86,11 +86,12 @@ public final class LicenseTabController extends TabController {
 			parent.licenseButton.setText(licensePath);
 			parent.licenseButton.setTooltip(new Tooltip(licensePath));
 			// The file is read off the FX thread. The text area is only updated inside
-			// Platform.runLater.
+			// Platform.runLater, and only while the button still shows this path.
 			Thread thread = new Thread(() -> {
 				String content = getContentOfFile(new File(licensePath));
 				Platform.runLater(() -> {
-					if (parent.licenseArea != null) parent.licenseArea.setText(content);
+					if (parent.licenseArea != null && licensePath.equals(parent.licenseButton.getText()))
+						parent.licenseArea.setText(content);
 				});
 			});
 			thread.start();

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -20,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import jalriMex.com.ssh.SSHServer;
+import jalriMex.com.ssh.transport.TransportableFile;
 
 /**
  * Jobs 3 (the connection), 4, 7, 8, 9 and 10 against the host that stubs/host.sh brings up, with
@@ -42,6 +46,13 @@ class RemoteJobsTest {
 	@Test
 	@Order(1)
 	void hostIdFromButtonAndEnter() throws Exception {
+		// a host whose key ~/.ssh/known_hosts does not hold is refused
+		FxWindow.type("passField", "jalrimex-host-pass");
+		assertEquals("ERROR", getHostId("hostIdButton"));
+		Path knownHosts = Files.createDirectories(FxWindow.HOME.resolve(".ssh")).resolve("known_hosts");
+		new ProcessBuilder("ssh-keyscan", "-p", "2222", "localhost").redirectOutput(knownHosts.toFile()).start()
+				.waitFor();
+
 		FxWindow.type("passField", "wrong-password");
 		assertEquals("ERROR", getHostId("hostIdButton"));
 		assertEquals(RED, FxWindow.style("hostIdField"));
@@ -53,6 +64,10 @@ class RemoteJobsTest {
 		assertEquals("", FxWindow.style("hostIdField"));
 		assertEquals(expected, getHostId("hostIdField"));
 		assertEquals(expected, SSHServer.getInstance().getData().getHostId());
+
+		// stdout comes whole, even past the size of a pipe
+		InputStream zeros = SSHServer.getInstance().executeCommand("head -c 100000 /dev/zero", true).getInputStream();
+		assertEquals(100000, zeros.readAllBytes().length);
 	}
 
 	@Test
@@ -67,15 +82,19 @@ class RemoteJobsTest {
 	@Test
 	@Order(3)
 	void lmgrdStartsAndLogIsShown() throws Exception {
-		LicenseTabTest.drop(new File("demo.lic").getAbsoluteFile());
+		LicenseTabTest.drop(Files.copy(Path.of("demo.lic"), FxWindow.HOME.resolve("my demo.lic")).toFile());
 		String log = run("lmgrdButton", "lmgrdArea");
 		assertTrue(log.contains("(lmgrd)   FEATURE demo advanced 1.0"), log);
 		assertTrue(log.contains("started vendor daemon"), log);
 		assertEquals("", FxWindow.style("lmgrdArea"));
-		assertTrue(remote("test -f .jalriMex/demo.lic && test -x .jalriMex/advanced && test -x .jalriMex/flexRun.sh"));
+		assertTrue(remote("test -f .jalriMex/'my demo.lic' && test -x .jalriMex/advanced && test -x .jalriMex/flexRun.sh"));
 		assertTrue(remote("grep -q ADVANCED_LICENSE_FILE=$HOME/.jalriMex/ ~/.flexlmrc"));
 
 		assertEquals(log, run("lmgrdLogButton", "lmgrdArea"));
+
+		// a folder name with a space is made and entered as it is
+		assertTrue(SSHServer.getInstance().uploadFile(new TransportableFile(new File("demo.lic"), "jalri mex/", true)));
+		assertTrue(remote("test -f 'jalri mex/demo.lic' && rm -r 'jalri mex'"));
 	}
 
 	@Test
@@ -100,6 +119,16 @@ class RemoteJobsTest {
 
 	@Test
 	@Order(5)
+	void lmstatWithoutUserIsRed() throws Exception {
+		FxWindow.type("userField", "");
+		Thread.sleep(SESSION_CLOSED);
+		run("lmstatButton", "lmstatArea");
+		assertEquals(RED, FxWindow.style("lmstatArea"));
+		FxWindow.type("userField", "jalrimexhost");
+	}
+
+	@Test
+	@Order(6)
 	void hostIdThroughProxy() throws Exception {
 		FxWindow.fire("proxyToggle");
 		HostTabTest.enterProxy("localhost", "8889", "jalrimexproxy", "wrong-password", ButtonType.OK);

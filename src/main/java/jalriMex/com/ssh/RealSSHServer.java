@@ -9,11 +9,14 @@ import com.jcraft.jsch.ProxyHTTP;
 import com.jcraft.jsch.Session;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.LocalDateTime;
 
+import jalriMex.com.env.Environments;
 import jalriMex.com.ssh.transport.Transportable;
 
 public final class RealSSHServer extends SSHServer {
@@ -112,6 +115,7 @@ public final class RealSSHServer extends SSHServer {
 			return null;
 
 		JSch jsch = new JSch();
+		jsch.setKnownHosts(Environments.getHomePath() + "/.ssh/known_hosts");
 
 		String keyPath = this.data.getKeyPath();
 		String password = this.data.getPassword();
@@ -130,7 +134,7 @@ public final class RealSSHServer extends SSHServer {
 
 		Session session0 = jsch.getSession(user, host, this.integerPort());
 		this.session = session0;
-		session0.setConfig("StrictHostKeyChecking", "no");
+		session0.setConfig("StrictHostKeyChecking", "yes");
 
 		if(hasPrivateKey == false) {
 			if(password != null && !password.isEmpty()) {
@@ -293,7 +297,7 @@ public final class RealSSHServer extends SSHServer {
 	// do not nesting
 	private synchronized void countUpTransport() {
 
-		while(this.alive == true && this.transportCounter > MAX_ACCESS) {
+		while(this.alive == true && this.transportCounter >= MAX_ACCESS) {
 			System.out.println("[SSH] too much transport !!");
 			try {
 				this.wait();
@@ -366,7 +370,12 @@ public final class RealSSHServer extends SSHServer {
 		InputStream  inputStream = null;
 		InputStream  errorStream = null;
 
-		int exitStatus = 0;
+		// stdout and stderr are taken in as they arrive, so none is lost and no pipe fills
+		ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
+		ByteArrayOutputStream errorBuffer = new ByteArrayOutputStream();
+
+		// -1, as for a command that gave no exit status, unless the command's own is read
+		int exitStatus = -1;
 
 		boolean forceCloseAndDeleteSession = false;
 
@@ -383,13 +392,13 @@ public final class RealSSHServer extends SSHServer {
 
 				channel.setCommand(command);
 
-				this.connectChannel(channel);
-
 				if(withStdout == true)
-					inputStream = channel.getInputStream();
+					channel.setOutputStream(outputBuffer);
 
 				if(withStderr == true)
-					errorStream = channel.getErrStream();
+					channel.setErrStream(errorBuffer);
+
+				this.connectChannel(channel);
 			}
 		}
 		catch(Exception e) {
@@ -422,6 +431,12 @@ public final class RealSSHServer extends SSHServer {
 				this.deleteSession(false);
 			}
 		}
+
+		if(withStdout == true)
+			inputStream = new ByteArrayInputStream(outputBuffer.toByteArray());
+
+		if(withStderr == true)
+			errorStream = new ByteArrayInputStream(errorBuffer.toByteArray());
 
 		SSHResult result = new SSHResult(exitStatus);
 		result.setInputStream(inputStream);
@@ -489,7 +504,7 @@ public final class RealSSHServer extends SSHServer {
 
 		String dirPath = transportable.getDirectoryPathOnServer();
 		if(dirPath != null && !dirPath.isEmpty()) {
-			SSHResult result = this.executeCommand("mkdir -p " + dirPath);
+			SSHResult result = this.executeCommand("mkdir -p '" + dirPath.replace("'", "'\"'\"'") + "'");
 			if(result == null || result.getExitCode() != 0)
 				return false;
 		}
@@ -567,7 +582,7 @@ public final class RealSSHServer extends SSHServer {
 
 		System.out.println("[SSH] Upload: " + fileName + " (End)   @" + LocalDateTime.now());
 
-		return true;
+		return channel != null;
 	}
 
 	@Override
@@ -674,6 +689,6 @@ public final class RealSSHServer extends SSHServer {
 
 		System.out.println("[SSH] Download: " + fileName + " (End)   @" + LocalDateTime.now());
 
-		return true;
+		return channel != null;
 	}
 }
