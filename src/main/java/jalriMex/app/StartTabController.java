@@ -202,7 +202,7 @@ public final class StartTabController extends TabController {
 		File logFile = getLogFile();
 
 		// 手元のライセンスファイルを指定し非同期実行
-		Flex flex = new Flex("lmgrd", "-c", quoteArgument(licenseFile.getName()), "-l", quoteArgument(logFile.getName()));
+		Flex flex = new Flex("lmgrd", "-c", Flex.quoteArgument(licenseFile.getName()), "-l", Flex.quoteArgument(logFile.getName()));
 		flex.addUploadingFile("lmgrd");
 		flex.addUploadingFile("advanced");
 		flex.addUploadingFile("advanced-lsb");
@@ -213,12 +213,5 @@ public final class StartTabController extends TabController {
 		flex.downloadFile(logFile);
 		flex.createFlexlmrc();
 		return true;
-	}
-
-	/**
-	 * リモートのシェルに渡す引数をクォート
-	 */
-	private static String quoteArgument(String argument) {
-		return "'" + argument.replace("'", "'\"'\"'") + "'";
 	}
 }

@@ -176,7 +176,7 @@ public final class Flex {
     }
 
 
-    private static String quoteArgument(String argument) {
+    public static String quoteArgument(String argument) {
         return "'" + argument.replace("'", "'\"'\"'") + "'";
     }
 
