@@ -92,7 +92,7 @@ public final class StopTabController extends TabController {
         File logFile = this.getLogFile();
 
         // Step 2).
-        Flex flex = new Flex("lmdown", "-c", quoteArgument(licenseFile.getName()), ">", quoteArgument(logFile.getName()));
+        Flex flex = new Flex("lmdown", "-c", Flex.quoteArgument(licenseFile.getName()), ">", Flex.quoteArgument(logFile.getName()));
         flex.addUploadingFile("lmdown");
         flex.addUploadingFile(licenseFile, true);
 
@@ -110,9 +110,5 @@ public final class StopTabController extends TabController {
 
         // Step 5).
         return ((sshResult != null) && (sshResult.getExitCode() == 0));
-    }
-
-    private static String quoteArgument(String argument) {
-        return "'" + argument.replace("'", "'\"'\"'") + "'";
     }
 }
