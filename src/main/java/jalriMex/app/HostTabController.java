@@ -274,9 +274,9 @@ public final class HostTabController extends TabController {
 	private void setupProxyButton() {
 		if (parent.proxyButton == null) return;
 		parent.proxyButton.setText("");
-		parent.proxyButton.getStyleClass().add("piclight-button");
+		parent.proxyButton.getStyleClass().add(GRAPHIC_CLASS);
 		// The button is only enabled while the proxy toggle is selected (see updateStatusOfTab).
-		parent.proxyButton.setGraphic(SVGLibrary.getGraphic(SVGLibrary.SVGData.CONTROL, GRAPHIC_SIZE, null, "piclight-button"));
+		parent.proxyButton.setGraphic(SVGLibrary.getGraphic(SVGLibrary.SVGData.CONTROL, GRAPHIC_SIZE, null, GRAPHIC_CLASS));
 		parent.proxyButton.setOnAction(event -> {
 			ProxyDialog dialog = new ProxyDialog(parent.sshData);
 			dialog.initOwner(parent.stage);
@@ -354,8 +354,8 @@ public final class HostTabController extends TabController {
 	private void setupKeyClearButton() {
 		if (parent.keyClearButton == null) return;
 		parent.keyClearButton.setText("");
-		parent.keyClearButton.getStyleClass().add("piclight-button");
-		parent.keyClearButton.setGraphic(SVGLibrary.getGraphic(SVGLibrary.SVGData.CROSS, GRAPHIC_SIZE, null, "piclight-button"));
+		parent.keyClearButton.getStyleClass().add(GRAPHIC_CLASS);
+		parent.keyClearButton.setGraphic(SVGLibrary.getGraphic(SVGLibrary.SVGData.CROSS, GRAPHIC_SIZE, null, GRAPHIC_CLASS));
 		parent.keyClearButton.setOnAction(event -> {
 			setKeyButtonText(null);
 			parent.sshData.setKeyPath(null);
