@@ -125,9 +125,9 @@ public final class StartTabController extends TabController {
 		if (parent.lmgrdLogButton == null) {
 			return;
 		}
-		String text_io = parent.lmgrdLogButton.getText();
-		text_io = ((text_io == null) ? "" : (text_io.trim() + "  "));
-		parent.lmgrdLogButton.setText(text_io);
+		String text = parent.lmgrdLogButton.getText();
+		text = ((text == null) ? "" : (text.trim() + "  "));
+		parent.lmgrdLogButton.setText(text);
 		parent.lmgrdLogButton.getStyleClass().add("operation-button");
 		parent.lmgrdLogButton.setGraphic(
 				SVGLibrary.getGraphic(SVGLibrary.SVGData.ARROW_ROUND, 20, null, "operation-button"));
