@@ -49,13 +49,13 @@ public final class Flex {
                 false);
     }
 
-    public void addUploadingFile(File uploadingFile, boolean override) {
+    public void addUploadingFile(File uploadingFile, boolean overwrite) {
         if (uploadingFile == null) {
             return;
         }
 
         this.addUploadingFile(
-                new TransportableFile(uploadingFile, DIRECTORY, override));
+                new TransportableFile(uploadingFile, DIRECTORY, overwrite));
     }
 
     private void addUploadingFile(Transportable uploadingFile) {
