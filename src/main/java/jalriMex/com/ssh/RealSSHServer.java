@@ -329,22 +329,22 @@ public final class RealSSHServer extends SSHServer {
 	@Override
 	public SSHResult executeCommand(String command, boolean withStdout, boolean withStderr)
 			throws SSHException {
-		return this.executeCommand__(command, withStdout, withStderr, EXEC_SLEEP_ITER);
+		return this.executeCommand(command, withStdout, withStderr, EXEC_SLEEP_ITER);
 	}
 
 	@Override
 	public SSHResult executeLongCommand(String command, boolean withStdout, boolean withStderr)
 			throws SSHException {
-		return this.executeCommand__(command, withStdout, withStderr, EXEC_SLEEP_LONG_ITER);
+		return this.executeCommand(command, withStdout, withStderr, EXEC_SLEEP_LONG_ITER);
 	}
 
 	@Override
 	public SSHResult executeLongLongCommand(String command, boolean withStdout, boolean withStderr)
 			throws SSHException {
-		return this.executeCommand__(command, withStdout, withStderr, EXEC_SLEEP_LONG_LONG_ITER);
+		return this.executeCommand(command, withStdout, withStderr, EXEC_SLEEP_LONG_LONG_ITER);
 	}
 
-	private SSHResult executeCommand__(
+	private SSHResult executeCommand(
 			String command, boolean withStdout, boolean withStderr, int sleepIter)
 			throws SSHException {
 
@@ -357,13 +357,13 @@ public final class RealSSHServer extends SSHServer {
 			return null;
 		}
 
-		String command0 = command.replace("\n", "; ");
+		String logCommand = command.replace("\n", "; ");
 
-		if(command0.length() > LOG_COMMAND_LENGTH) {
-			command0 = command0.substring(0, LOG_COMMAND_LENGTH - 3) + "...";
+		if(logCommand.length() > LOG_COMMAND_LENGTH) {
+			logCommand = logCommand.substring(0, LOG_COMMAND_LENGTH - 3) + "...";
 		}
 
-		System.out.println("[SSH] Command: " + command0 + " (Start) @" + LocalDateTime.now());
+		System.out.println("[SSH] Command: " + logCommand + " (Start) @" + LocalDateTime.now());
 
 		Session  session0 = null;
 		ChannelExec channel = null;
@@ -442,7 +442,7 @@ public final class RealSSHServer extends SSHServer {
 		result.setInputStream(inputStream);
 		result.setErrorStream(errorStream);
 
-		System.out.println("[SSH] Command: " + command0 + " (End)   @" + LocalDateTime.now());
+		System.out.println("[SSH] Command: " + logCommand + " (End)   @" + LocalDateTime.now());
 
 		return result;
 	}
