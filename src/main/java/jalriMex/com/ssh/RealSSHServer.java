@@ -323,7 +323,6 @@ public final class RealSSHServer extends SSHServer {
 			return;
 
 		channel.connect();
-		return;
 	}
 
 	@Override
@@ -403,8 +402,6 @@ public final class RealSSHServer extends SSHServer {
 		}
 		catch(Exception e) {
 			forceCloseAndDeleteSession = true;
-			this.closeInputStreams(inputStream);
-			this.closeInputStreams(errorStream);
 			throw new SSHException(e);
 		}
 		finally {
@@ -420,8 +417,6 @@ public final class RealSSHServer extends SSHServer {
 				catch(Exception e) {
 					e.printStackTrace();
 					forceCloseAndDeleteSession = true;
-					this.closeInputStreams(inputStream);
-					this.closeInputStreams(errorStream);
 				}
 			}
 
@@ -478,18 +473,6 @@ public final class RealSSHServer extends SSHServer {
 		}
 
 		return forceCloseAndDeleteSession;
-	}
-
-	private void closeInputStreams(InputStream inputStream) {
-
-		if(inputStream == null)
-			return;
-
-		try {
-			inputStream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	@Override
